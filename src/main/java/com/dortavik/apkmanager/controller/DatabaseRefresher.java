@@ -34,7 +34,7 @@ public class DatabaseRefresher extends IntentService {
 			// Changes to this app's own package are ignored.
 			if (pkg.equalsIgnoreCase(this.getPackageName()))
 				return;
-			if ((intent.getAction() == Intent.ACTION_PACKAGE_ADDED) || (intent.getAction() == Intent.ACTION_PACKAGE_RESTARTED)) {
+			if ((intent.getAction() == Intent.ACTION_PACKAGE_ADDED) || (intent.getAction() == Intent.ACTION_PACKAGE_REPLACED)) {
 				Context context = getApplicationContext();
 				PackageManager packageManager = context.getPackageManager();
 				PackageInfo info = packageManager.getPackageInfo(pkg, 0);
