@@ -16,6 +16,7 @@ import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dortavik.apkmanager.model.AppsContentProvider;
+import com.dortavik.apkmanager.model.SharedPreferenceManager;
 import com.dortavik.apkmanager.ui.activities.MainActivity;
 import com.dortavik.apkmanager.ui.views.AppsListAdapter;
 import com.dortavik.apkmanager.ui.views.StickyHeaderJizzyListView;
@@ -26,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -58,17 +61,27 @@ public abstract class AppTest {
         return info;
     }
 
-    /** Runs the main looper, where the loaders, Picasso and the services report, until it holds. */
+    /**
+     * Lets the loaders' and Picasso's threads work and runs the main looper, where they report,
+     * until the condition holds. The clock moves on too, for Picasso's delayed batches.
+     */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             if (i > 1000) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
 
+    /**
+     * Starts the launcher and waits for its list. A rescan that onCreate starts is let finish
+     * before the list's first load: Robolectric notifies content changes at once, so one could come
+     * between that load's query and its observer's registration, and be missed.
+     */
     protected MainActivity startMain(int expectedRows) throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        waitUntil(() -> !SharedPreferenceManager.getInstance(app).getBoolean(SharedPreferenceManager.SHOULD_REFRESH_APPS, true));
+        MainActivity activity = controller.start().postCreate(null).resume().visible().get();
         waitUntil(() -> adapter(activity) != null && adapter(activity).getCount() == expectedRows);
         return activity;
     }

@@ -424,7 +424,7 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     private void checkPermission(int actionId, ArrayList<String> selectedItems) {
-        lastSelectedApps = selectedItems;
+        lastSelectedApps = new ArrayList<>(selectedItems);
         lastAction = actionId;
         // Below M, storage permissions are granted at install, so the action runs directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
