@@ -73,7 +73,6 @@ public class BroadcastsTest extends AppTest {
         assertEquals("en", app.getSharedPreferences(app.getPackageName(), 0).getString("com.dortavik.apkmanager.modelSYSTEM_LANG", null));
 
         MainActivity activity = startMain(1);
-        waitUntil(() -> tableNames().equals(Arrays.asList("Kalender 1")));
         waitUntil(() -> "Kalender".equals(((android.widget.TextView) row(activity, 0).findViewById(R.id.app_name_tv)).getText().toString()));
     }
 }

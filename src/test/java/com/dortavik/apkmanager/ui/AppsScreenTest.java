@@ -3,7 +3,6 @@ package com.dortavik.apkmanager.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +144,5 @@ public class AppsScreenTest extends AppTest {
 
         ImageView iconView = row(activity, 0).findViewById(R.id.app_icon_iv);
         waitUntil(() -> iconView.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) iconView.getDrawable()).getBitmap() == icon);
-        assertSame(icon, ((BitmapDrawable) iconView.getDrawable()).getBitmap());
     }
 }

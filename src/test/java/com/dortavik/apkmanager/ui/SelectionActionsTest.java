@@ -104,14 +104,12 @@ public class SelectionActionsTest extends AppTest {
         String folder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Apps_Backup/";
         assertEquals(3000, new File(folder, "Notes.apk").length());
         assertEquals(3000, new File(folder, "Maps.apk").length());
-        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications();
-        List<String> texts = new ArrayList<>();
-        for (Notification notification : notifications) {
-            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        List<String> notifications = new ArrayList<>();
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            notifications.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
-        assertEquals(2, texts.size());
-        assertTrue(texts.contains("Extracting 2 files: 100% 2 out of 2"));
-        assertTrue(texts.contains("Backup finished: 100% 2 out of 2"));
+        notifications.sort(null);
+        assertEquals(Arrays.asList("Backup finished: 100% 2 out of 2", "Extracting 2 files: 100% 2 out of 2"), notifications);
         waitUntil(() -> ("Apps saved to " + folder).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
