@@ -1,8 +1,9 @@
-// Stand-in for the Google Mobile Ads banner view, which no registry here serves: an empty view
-// that loads nothing and tells its listener that the ad has loaded.
+// Stand-in for the Google Mobile Ads banner view, which no registry here serves: a grey view
+// of a banner's height that loads nothing and tells its listener that the ad has loaded.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 
 public class AdView extends View {
@@ -10,6 +11,12 @@ public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+        setBackgroundColor(Color.LTGRAY);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), (int) (50 * getResources().getDisplayMetrics().density));
     }
 
     public void setAdSize(AdSize adSize) {
