@@ -44,7 +44,7 @@ public abstract class AppTest {
     protected final Application app = RuntimeEnvironment.getApplication();
 
     /** Installs a package whose APK file holds the given number of bytes. */
-    protected PackageInfo install(String packageName, String label, String version, int apkBytes, boolean system) throws IOException {
+    protected void install(String packageName, String label, String version, int apkBytes, boolean system) throws IOException {
         File apk = File.createTempFile(packageName, ".apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write(new byte[apkBytes]);
@@ -58,7 +58,6 @@ public abstract class AppTest {
         info.applicationInfo.sourceDir = apk.getPath();
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         shadowOf(app.getPackageManager()).installPackage(info);
-        return info;
     }
 
     /**
