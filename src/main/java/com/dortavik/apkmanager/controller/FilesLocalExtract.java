@@ -25,7 +25,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ public class FilesLocalExtract extends IntentService {
     private PendingIntent getOnClickInent() {
         Intent intent = new Intent(android.content.Intent.ACTION_GET_CONTENT);
         // Tapping the notification opens a content picker pointed at the backup folder.
-        intent.setDataAndType(Uri.parse(BACKUP_LOC), "text/csv");
+        intent.setDataAndType(Uri.parse(BACKUP_LOC), "application/vnd.android.package-archive");
         return PendingIntent.getActivity(this, 0, intent, 0);
     }
 
@@ -86,7 +85,7 @@ public class FilesLocalExtract extends IntentService {
         // NOTIFICATION_CHANNEL_ID is the app name.
         final String NOTIFICATION_CHANNEL_ID = getString(R.string.app_name);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -98,7 +97,7 @@ public class FilesLocalExtract extends IntentService {
     }
 
     private void notiyUploadingFinished() {
-        NotificationCompat.Builder notificationsBuilder2 = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder notificationsBuilder2 = new NotificationCompat.Builder(this, createNotificationChannel());
         notificationsBuilder2.setContentTitle(getText(R.string.apps_extraction_finished)).setContentText(getProgress()).setSmallIcon(R.drawable.ic_launcher);
         notificationsBuilder2.setTicker(getText(R.string.apps_extraction_finished));
         notificationsBuilder2.setContentIntent(getOnClickInent());
@@ -135,21 +134,23 @@ public class FilesLocalExtract extends IntentService {
         for (String p : packageNames) {
             try {
                 this.extractAPP(p);
-                // Only successful lookups advance the counter, so a missing package leaves
-                // progress under 100% and posts no completion notice.
+                // Only successful copies advance the counter, so a missing package or a failed copy
+                // leaves progress under 100% and posts no completion notice or success toast.
                 toatalUploadingFinsihed++;
                 startForeground();
                 if (toatalUploadingFinsihed == totalUploadingFilesCount) {
                     notiyUploadingFinished();
                 }
-            } catch (PackageManager.NameNotFoundException e) {
+            } catch (PackageManager.NameNotFoundException | IOException e) {
                 e.printStackTrace();
             }
         }
         // The handler was created on the main thread in onCreate. The toast is posted twice, one
         // second apart.
-        mHandler.post(new DisplayToast(getString(R.string.packup_success) + BACKUP_LOC));
-        mHandler.postDelayed(new DisplayToast(getString(R.string.packup_success) + BACKUP_LOC), 1000);
+        if (toatalUploadingFinsihed == totalUploadingFilesCount) {
+            mHandler.post(new DisplayToast(getString(R.string.packup_success) + BACKUP_LOC));
+            mHandler.postDelayed(new DisplayToast(getString(R.string.packup_success) + BACKUP_LOC), 1000);
+        }
     }
 
     private void checkFolder() {
@@ -180,7 +181,7 @@ public class FilesLocalExtract extends IntentService {
         }
     }
 
-    private void extractAPP(String pkgName) throws PackageManager.NameNotFoundException {
+    private void extractAPP(String pkgName) throws PackageManager.NameNotFoundException, IOException {
         ApplicationInfo ai = this.getPackageManager().getApplicationInfo(pkgName, 0);
         String appName = (String) ai.loadLabel(this.getPackageManager());
         String srpath = ai.sourceDir;
@@ -191,23 +192,15 @@ public class FilesLocalExtract extends IntentService {
         if (!dir.exists()) {
             dir.mkdir();
         }
-        try {
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(srpath));
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(desPath + desFileName));
+        // IO failures reach the caller, which does not count the file as finished.
+        try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(srpath));
+             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(desPath + desFileName))) {
             int count;
             // Copies in BUFFER-byte chunks, and the last read may return fewer bytes.
             while ((count = bufferedInputStream.read(mData, 0, BUFFER)) != -1) {
                 bufferedOutputStream.write(mData, 0, count);
             }
             bufferedOutputStream.flush();
-            bufferedInputStream.close();
-            bufferedOutputStream.close();
-
-        } catch (FileNotFoundException e) {
-            // IO failures are only logged, and the caller still counts the file as finished.
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.dortavik.apkmanager.AppTest;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,12 +106,30 @@ public class SelectionActionsTest extends AppTest {
         String folder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Apps_Backup/";
         assertEquals(3000, new File(folder, "Notes.apk").length());
         assertEquals(3000, new File(folder, "Maps.apk").length());
+        assertEquals(Arrays.asList("Backup finished: 100% 2 out of 2", "Extracting 2 files: 100% 2 out of 2"), notifications());
+        waitUntil(() -> ("Apps saved to " + folder).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void localBackupThatCannotWriteShowsNoSuccess() throws Exception {
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Apps_Backup").createNewFile());
+        MainActivity activity = selectApps("Notes");
+        actionMode(activity).performIdentifierAction(R.id.action_local_backup, 0);
+        runStartedService();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Extracting 1 file: 0% 0 out of 1"), notifications());
+    }
+
+    /** Title and text of every notification posted, sorted. */
+    private List<String> notifications() {
         List<String> notifications = new ArrayList<>();
         for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             notifications.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         notifications.sort(null);
-        assertEquals(Arrays.asList("Backup finished: 100% 2 out of 2", "Extracting 2 files: 100% 2 out of 2"), notifications);
-        waitUntil(() -> ("Apps saved to " + folder).equals(ShadowToast.getTextOfLatestToast()));
+        return notifications;
     }
 }
