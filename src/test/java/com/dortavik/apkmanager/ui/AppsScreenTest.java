@@ -20,12 +20,15 @@ import androidx.appcompat.widget.SearchView;
 
 import com.dortavik.apkmanager.AppTest;
 import com.dortavik.apkmanager.R;
+import com.dortavik.apkmanager.model.SharedPreferenceManager;
 import com.dortavik.apkmanager.ui.activities.MainActivity;
 import com.dortavik.apkmanager.ui.activities.SettingsActivity;
+import com.dortavik.apkmanager.ui.fragments.AppsFragment;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -68,6 +71,13 @@ public class AppsScreenTest extends AppTest {
         assertEquals("Camera", text(row(activity, 0), R.id.app_name_tv));
         search.setQuery("", false);
         assertEquals(2, adapter(activity).getCount());
+    }
+
+    @Test
+    public void searchBeforeTheFirstLoadIsLeftToThatLoad() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        ((AppsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.apps_fragment)).onQueryTextChange("cam");
+        waitUntil(() -> !SharedPreferenceManager.getInstance(app).getBoolean(SharedPreferenceManager.SHOULD_REFRESH_APPS, true));
     }
 
     @Test

@@ -115,8 +115,11 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_apps_list, null);
         appsList = (StickyHeaderJizzyListView) view.findViewById(R.id.apps_list);
-        // initLoader with the same id reuses an existing loader, so a recreated view reconnects to
-        // it instead of starting a new load.
+        // A recreated view gets the adapter the fragment kept. initLoader with the same id reuses an
+        // existing loader, so it reconnects to it instead of starting a new load.
+        if (adapter != null) {
+            appsList.setAdapter(adapter);
+        }
         load();
         return view;
     }
@@ -192,10 +195,13 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     public void runQuery(String name) {
+        // The adapter is created by the first onLoadFinished; text typed before that is dropped.
+        if (adapter == null) {
+            return;
+        }
         // The % wildcards are inside the escaped literal, so the text matches anywhere in the
         // name; "cam" becomes '%cam%'. An empty query matches every row.
         CursorLoader loader = new CursorLoader(getActivity(), AppsContentProvider.CONTENT_URI, projection, "display_name LIKE " + DatabaseUtils.sqlEscapeString("%" + name + "%"), null, orderByKey);
-        // Requires the adapter, which is created by the first onLoadFinished.
         adapter.swapCursor(loader.loadInBackground());
     }
 
@@ -360,9 +366,6 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
             String appPath = ai.sourceDir;
             File appSrcFile = new File(appPath);
             try {
-                InputStream in;
-                OutputStream out;
-
                 File exportFilesDir = new File(getActivity().getExternalCacheDir() + "/ExtractedApk");
                 // If the cache folder cannot be made, the whole share stops and no chooser is
                 // shown.
@@ -379,18 +382,14 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
                     return;
                 }
 
-                in = new FileInputStream(appSrcFile);
-                out = new FileOutputStream(apkFile);
-
-                byte[] buffer = new byte[1024];
-                int read;
-                // The file is copied in 1 KB chunks; read returns -1 at end of file.
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
+                try (InputStream in = new FileInputStream(appSrcFile); OutputStream out = new FileOutputStream(apkFile)) {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    // The file is copied in 1 KB chunks; read returns -1 at end of file.
+                    while ((read = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
                 }
-                in.close();
-
-                out.close();
                 // getUriForFile needs a FileProvider registered under this authority, the package
                 // name plus ".fileprovider", whose paths cover the external cache folder.
                 uriArrayList.add(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", apkFile));
