@@ -38,7 +38,7 @@ public class FilesLocalExtract extends IntentService {
     protected int uploadID = 11234567;
     private NotificationCompat.Builder notificationsBuilder;
     private NotificationManager notificationManager;
-    private int toatalUploadingFinsihed, totalUploadingFilesCount;
+    private int totalUploadingFinished, totalUploadingFilesCount;
     private Handler mHandler;
     private byte[] mData;
     /**
@@ -61,8 +61,8 @@ public class FilesLocalExtract extends IntentService {
         super.onCreate();
     }
 
-    private PendingIntent getOnClickInent() {
-        Intent intent = new Intent(android.content.Intent.ACTION_GET_CONTENT);
+    private PendingIntent getOnClickIntent() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         // Tapping the notification opens a content picker pointed at the backup folder.
         intent.setDataAndType(Uri.parse(BACKUP_LOC), "application/vnd.android.package-archive");
         return PendingIntent.getActivity(this, 0, intent, 0);
@@ -76,7 +76,7 @@ public class FilesLocalExtract extends IntentService {
         notificationsBuilder.setContentText(getProgress());
         notificationsBuilder.setTicker(getText(R.string.apps_extraction_progress));
         notificationsBuilder.setProgress(100, getProgressInt(), false);
-        notificationsBuilder.setContentIntent(getOnClickInent());
+        notificationsBuilder.setContentIntent(getOnClickIntent());
         Notification notification = notificationsBuilder.build();
         startForeground(uploadID, notification);
     }
@@ -96,11 +96,11 @@ public class FilesLocalExtract extends IntentService {
 
     }
 
-    private void notiyUploadingFinished() {
+    private void notifyUploadingFinished() {
         NotificationCompat.Builder notificationsBuilder2 = new NotificationCompat.Builder(this, createNotificationChannel());
         notificationsBuilder2.setContentTitle(getText(R.string.apps_extraction_finished)).setContentText(getProgress()).setSmallIcon(R.drawable.ic_launcher);
         notificationsBuilder2.setTicker(getText(R.string.apps_extraction_finished));
-        notificationsBuilder2.setContentIntent(getOnClickInent());
+        notificationsBuilder2.setContentIntent(getOnClickIntent());
         // A time-based id gives each completion notice its own entry, apart from the ongoing
         // uploadID one.
         notificationManager.notify((int) System.currentTimeMillis(), notificationsBuilder2.build());
@@ -112,13 +112,13 @@ public class FilesLocalExtract extends IntentService {
     }
 
     private CharSequence getProgress() {
-        return getProgressInt() + "% " + toatalUploadingFinsihed + " " + getText(R.string.out_of) + " " + totalUploadingFilesCount;
+        return getProgressInt() + "% " + totalUploadingFinished + " " + getText(R.string.out_of) + " " + totalUploadingFilesCount;
     }
 
     private int getProgressInt() {
         // Float division avoids integer truncation, so 2 of 8 gives 0.25 * 100 = 25. With 0 files
         // the result is NaN, which casts to 0.
-        return (int) (((float) (toatalUploadingFinsihed / (float) totalUploadingFilesCount)) * 100);
+        return (int) ((totalUploadingFinished / (float) totalUploadingFilesCount) * 100);
     }
 
     @SuppressWarnings({ "unused", "unchecked" })
@@ -127,7 +127,7 @@ public class FilesLocalExtract extends IntentService {
         checkFolder();
         Bundle extras = intent.getExtras();
         // Package names arrive as a serializable ArrayList under the key "a".
-        ArrayList<String> packageNames = (java.util.ArrayList<String>) extras.getSerializable("a");
+        ArrayList<String> packageNames = (ArrayList<String>) extras.getSerializable("a");
         // The total is set before the first notification, so progress starts at 0 of N.
         totalUploadingFilesCount = packageNames.size();
         startForeground();
@@ -136,10 +136,10 @@ public class FilesLocalExtract extends IntentService {
                 this.extractAPP(p);
                 // Only successful copies advance the counter, so a missing package or a failed copy
                 // leaves progress under 100% and posts no completion notice or success toast.
-                toatalUploadingFinsihed++;
+                totalUploadingFinished++;
                 startForeground();
-                if (toatalUploadingFinsihed == totalUploadingFilesCount) {
-                    notiyUploadingFinished();
+                if (totalUploadingFinished == totalUploadingFilesCount) {
+                    notifyUploadingFinished();
                 }
             } catch (PackageManager.NameNotFoundException | IOException e) {
                 e.printStackTrace();
@@ -147,7 +147,7 @@ public class FilesLocalExtract extends IntentService {
         }
         // The handler was created on the main thread in onCreate. The toast is posted twice, one
         // second apart.
-        if (toatalUploadingFinsihed == totalUploadingFilesCount) {
+        if (totalUploadingFinished == totalUploadingFilesCount) {
             mHandler.post(new DisplayToast(getString(R.string.packup_success) + BACKUP_LOC));
             mHandler.postDelayed(new DisplayToast(getString(R.string.packup_success) + BACKUP_LOC), 1000);
         }
@@ -157,16 +157,12 @@ public class FilesLocalExtract extends IntentService {
         // Backup folder on primary external storage. The trailing slash lets file names be
         // appended directly.
         BACKUP_LOC = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Apps_Backup/";
-        File fileZIP = new File(BACKUP_LOC);
+        File backupFolder = new File(BACKUP_LOC);
         // One buffer is reused for every file copy.
         mData = new byte[BUFFER];
 
-        File f = new File(BACKUP_LOC);
-        if (!f.exists()) {
-            f.mkdir();
-            fileZIP.mkdir();
-        } else if (!fileZIP.exists())
-            fileZIP.mkdir();
+        if (!backupFolder.exists())
+            backupFolder.mkdir();
     }
 
     private class DisplayToast implements Runnable {
