@@ -211,7 +211,7 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
             @Override
             public boolean onCreateActionMode(final ActionMode mode, Menu menu) {
                 mode.getMenuInflater().inflate(selectedActionModeID, menu);
-                // This stays non-null until onDestroyActionMode; selectedCounthange uses null to
+                // This stays non-null until onDestroyActionMode; selectedCountChange uses null to
                 // decide whether to start a new mode.
                 actionModeActionBar = mode;
                 // A new mode opens on a single selection; selectAll overwrites this with the full
@@ -337,7 +337,7 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public void selectedCounthange(int count) {
+    public void selectedCountChange(int count) {
         // A count of 0 ends the mode. The first nonzero count starts it, and later counts only
         // update the title.
         if (count == 0) {

@@ -91,7 +91,7 @@ public class AppsListAdapter extends CursorAdapter implements StickyListHeadersA
                 }
                 // Runs only for user changes, so the reported count never moves while bindView is
                 // syncing the checkbox.
-                actionModeStarter.selectedCounthange(selectedItems.size());
+                actionModeStarter.selectedCountChange(selectedItems.size());
             }
         });
         // A click anywhere on the row toggles the checkbox, which goes through the selection
@@ -140,7 +140,7 @@ public class AppsListAdapter extends CursorAdapter implements StickyListHeadersA
     }
 
     public interface IActionModeStarter {
-        void selectedCounthange(int selectedCount);
+        void selectedCountChange(int selectedCount);
     }
 
     /**
