@@ -9,6 +9,6 @@ public class SamsungMarket implements Market
   public Uri getMarketURI(Context context)
   {
     // Opens this app's own product page through the Samsung store's URI scheme.
-    return Uri.parse("samsungapps://ProductDetail/" + context.getPackageName().toString());
+    return Uri.parse("samsungapps://ProductDetail/" + context.getPackageName());
   }
 }

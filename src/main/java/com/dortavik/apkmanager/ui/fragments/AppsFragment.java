@@ -114,7 +114,7 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_apps_list, null);
-        appsList = (StickyHeaderJizzyListView) view.findViewById(R.id.apps_list);
+        appsList = view.findViewById(R.id.apps_list);
         // A recreated view gets the adapter the fragment kept. initLoader with the same id reuses an
         // existing loader, so it reconnects to it instead of starting a new load.
         if (adapter != null) {
@@ -363,8 +363,7 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
         ArrayList<Uri> uriArrayList = new ArrayList<>();
         for (String packageName : lastSelectedApps) {
             ApplicationInfo ai = getActivity().getPackageManager().getApplicationInfo(packageName, 0);
-            String appPath = ai.sourceDir;
-            File appSrcFile = new File(appPath);
+            File appSrcFile = new File(ai.sourceDir);
             try {
                 File exportFilesDir = new File(getActivity().getExternalCacheDir() + "/ExtractedApk");
                 // If the cache folder cannot be made, the whole share stops and no chooser is
@@ -402,7 +401,7 @@ public class AppsFragment extends Fragment implements LoaderManager.LoaderCallba
         for (Uri uri : uriArrayList) {
             getActivity().grantUriPermission(getActivity().getPackageManager().toString(), uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.setType("*/*");
         // The read grant lets the receiving app open the content URIs in EXTRA_STREAM.

@@ -51,11 +51,11 @@ public class AppsListAdapter extends CursorAdapter implements StickyListHeadersA
     @Override
     public void bindView(View v, final Context context, Cursor cursor) {
         final AppInfo appInfo = getAppInfo(cursor);
-        ImageView appIcon = (ImageView) v.findViewById(R.id.app_icon_iv);
-        TextView textName = (TextView) v.findViewById(R.id.app_name_tv);
-        TextView textSize = (TextView) v.findViewById(R.id.app_size_tv);
-        TextView textVersion = (TextView) v.findViewById(R.id.app_version_tv);
-        CheckBox checkBox = (CheckBox) v.findViewById(R.id.select_app_checkbox);
+        ImageView appIcon = v.findViewById(R.id.app_icon_iv);
+        TextView textName = v.findViewById(R.id.app_name_tv);
+        TextView textSize = v.findViewById(R.id.app_size_tv);
+        TextView textVersion = v.findViewById(R.id.app_version_tv);
+        CheckBox checkBox = v.findViewById(R.id.select_app_checkbox);
         textName.setText(appInfo.getAppName());
         textSize.setText(context.getString(R.string.apk_size, formatAppSize(appInfo.getApkSize())));
         textVersion.setText(context.getString(R.string.verson_name, appInfo.getVersionName()));
@@ -184,7 +184,7 @@ public class AppsListAdapter extends CursorAdapter implements StickyListHeadersA
         if (convertView == null) {
             holder = new HeaderViewHolder();
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_sticky, parent, false);
-            holder.text = (TextView) convertView.findViewById(R.id.textView1);
+            holder.text = convertView.findViewById(R.id.textView1);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();
