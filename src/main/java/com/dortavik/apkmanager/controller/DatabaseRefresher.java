@@ -49,9 +49,8 @@ public class DatabaseRefresher extends IntentService {
 					values.put("version_name", info.versionName);// version name
 					// Type 1 marks system apps and 2 marks user apps.
 					values.put("type", isSystemPackage(info) ? 1 : 2);// type
-					String pubicSourceDir = appInfo.sourceDir;
 					// File.length() gives 0 when the APK path cannot be read.
-					long apkSize = (new File(pubicSourceDir)).length();
+					long apkSize = new File(appInfo.sourceDir).length();
 					values.put("apk_size", apkSize);// size
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -71,10 +70,10 @@ public class DatabaseRefresher extends IntentService {
 			e.printStackTrace();
 			// The incremental update is dropped, so a full refresh is flagged for the next time
 			// the list loads.
-			SharedPreferenceManager.getInstance(this).putBoolean("com.dortavik.apkmanager.modelSHOULD_REFRESH_APPS", true);
+			SharedPreferenceManager.getInstance(this).putBoolean(SharedPreferenceManager.SHOULD_REFRESH_APPS, true);
 		} catch (Exception e) {
 			e.printStackTrace();
-			SharedPreferenceManager.getInstance(this).putBoolean("com.dortavik.apkmanager.modelSHOULD_REFRESH_APPS", true);
+			SharedPreferenceManager.getInstance(this).putBoolean(SharedPreferenceManager.SHOULD_REFRESH_APPS, true);
 		}
 	}
 
@@ -82,7 +81,7 @@ public class DatabaseRefresher extends IntentService {
 	 * True when the system flag is set on the package's application info.
 	 */
 	private boolean isSystemPackage(PackageInfo pkgInfo) {
-		return (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ? true : false;
+		return (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 	}
 
 }

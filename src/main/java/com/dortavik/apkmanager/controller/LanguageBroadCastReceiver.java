@@ -14,7 +14,7 @@ public class LanguageBroadCastReceiver extends BroadcastReceiver {
 		// are reloaded.
 		String lang = context.getResources().getConfiguration().locale.getLanguage();
 		SharedPreferenceManager.getInstance(context).putString("com.dortavik.apkmanager.modelSYSTEM_LANG", lang);
-		SharedPreferenceManager.getInstance(context).putBoolean("com.dortavik.apkmanager.modelSHOULD_REFRESH_APPS", true);
+		SharedPreferenceManager.getInstance(context).putBoolean(SharedPreferenceManager.SHOULD_REFRESH_APPS, true);
 	}
 
 }
